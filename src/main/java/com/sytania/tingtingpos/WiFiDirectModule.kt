@@ -268,13 +268,14 @@ class WiFiDirectModule(reactContext: ReactApplicationContext) :
     }
 
     private fun handleConnectionInfo(wifiP2pInfo: WifiP2pInfo, promise: Promise) {
-        // Checked first because hostAddress is read from this field next.
-        if (wifiP2pInfo.groupOwnerAddress == null) {
+        // A formed group must name its owner, whose hostAddress is read next. Without a group the
+        // address is null too, and that case rejects with NO_GROUP below.
+        if (wifiP2pInfo.groupFormed && wifiP2pInfo.groupOwnerAddress == null) {
             promise.reject("INVALID_CONNECTION_INFO", "Group Owner address is null")
             return
         }
 
-        val groupOwnerAddress = wifiP2pInfo.groupOwnerAddress.hostAddress
+        val groupOwnerAddress = wifiP2pInfo.groupOwnerAddress?.hostAddress
         // The address in both results is always the group owner's, even for a client. For example,
         // a client receives "CLIENT - " followed by that address, to pass to connectToServer.
         if (wifiP2pInfo.groupFormed) {
