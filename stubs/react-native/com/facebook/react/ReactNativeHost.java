@@ -21,7 +21,7 @@ public abstract class ReactNativeHost {
     return currentReactContext;
   }
 
-  synchronized void start() {
+  void start() {
     if (currentReactContext != null) {
       return;
     }

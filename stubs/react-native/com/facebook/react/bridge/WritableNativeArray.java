@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WritableNativeArray {
-  private final List<Object> values = new ArrayList<>();
+  private final List<WritableMap> values = new ArrayList<>();
 
   public void pushMap(WritableMap map) {
     values.add(map);
@@ -16,6 +16,6 @@ public class WritableNativeArray {
   }
 
   public WritableMap getMap(int index) {
-    return (WritableMap) values.get(index);
+    return values.get(index);
   }
 }

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class WritableNativeMap implements WritableMap {
-  private final Map<String, Object> values = new HashMap<>();
+  private final Map<String, String> values = new HashMap<>();
 
   @Override
   public void putString(String key, String value) {
@@ -14,6 +14,6 @@ public class WritableNativeMap implements WritableMap {
 
   @Override
   public String getString(String key) {
-    return (String) values.get(key);
+    return values.get(key);
   }
 }
