@@ -30,7 +30,7 @@ class WiFiDirectModule(reactContext: ReactApplicationContext) :
         ReactContextBaseJavaModule(reactContext) {
     private var manager: WifiP2pManager? = null
     private var channel: WifiP2pManager.Channel? = null
-    private var availableDevices: MutableList<WifiP2pDevice> = mutableListOf()
+    @Volatile private var availableDevices: MutableList<WifiP2pDevice> = mutableListOf()
     private var socket: Socket? = null
     private var output: PrintWriter? = null
     private var serverSocket: ServerSocket? = null
@@ -101,8 +101,7 @@ class WiFiDirectModule(reactContext: ReactApplicationContext) :
                     override fun onSuccess() {
                         Log.d("WiFiDirectModule", "Peer discovery started successfully")
                         manager?.requestPeers(channel) { peerList ->
-                            availableDevices.clear()
-                            availableDevices.addAll(peerList.deviceList)
+                            availableDevices = peerList.deviceList.toMutableList()
 
                             val devices = WritableNativeArray()
                             availableDevices.forEach { device ->
@@ -184,7 +183,7 @@ class WiFiDirectModule(reactContext: ReactApplicationContext) :
         Thread {
             try {
                 // The port must equal the one startServer listens on.
-                socket = Socket(groupOwnerIp, 8888) // Group Owner's IP address
+                socket = Socket(groupOwnerIp, 8888).also { socket?.close() } // Group Owner's IP address
                 // Auto-flush makes each println leave at once, so the peer's readLine gets each
                 // message without waiting for a buffer to fill.
                 output = PrintWriter(socket?.getOutputStream(), true)
@@ -205,7 +204,7 @@ class WiFiDirectModule(reactContext: ReactApplicationContext) :
 
                 // This blocks until a client connects, so the promise settles only then. Closing
                 // serverSocket meanwhile makes accept throw, which also rejects.
-                socket = serverSocket?.accept() // Wait for a client connection
+                socket = serverSocket?.accept().also { socket?.close() } // Wait for a client connection
 
                 output = PrintWriter(socket?.getOutputStream(), true)
                 promise.resolve("Server started and client connected")
@@ -223,7 +222,13 @@ class WiFiDirectModule(reactContext: ReactApplicationContext) :
                     // Messages are split by line. Text with a newline reaches the other side as
                     // several messageReceived events.
                     output?.println(message)
-                    promise.resolve("Message sent")
+                    // PrintWriter keeps write errors to itself; checkError shows a closed or dropped
+                    // socket.
+                    if (output?.checkError() == true) {
+                        promise.reject("SEND_ERROR", "Message not delivered")
+                    } else {
+                        promise.resolve("Message sent")
+                    }
                 } else {
                     promise.reject("SEND_ERROR", "No connection established")
                 }
@@ -237,7 +242,7 @@ class WiFiDirectModule(reactContext: ReactApplicationContext) :
     fun listenForMessages() {
         Thread {
             try {
-                val inputStream = socket?.getInputStream()
+                val inputStream = socket?.getInputStream() ?: throw IOException("No connection established")
                 val reader = BufferedReader(InputStreamReader(inputStream))
                 var message: String?
 

@@ -95,6 +95,11 @@ class WiFiDirectModuleTest {
     fun serverSwapsLinesWithItsClientUntilClosed() {
         val unsent = TestPromise().also { module.sendMessage("too soon", it) }
         assertEquals("SEND_ERROR", unsent.code())
+        val crashes = LinkedBlockingQueue<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        module.listenForMessages()
+        assertEquals(null, crashes.poll(1, TimeUnit.SECONDS))
+        Thread.setDefaultUncaughtExceptionHandler(null)
         val started = TestPromise().also { module.startServer(it) }
         val client = connectWithRetry()
         assertEquals("Server started and client connected", started.value())
@@ -116,6 +121,7 @@ class WiFiDirectModuleTest {
 
         assertEquals("Server closed", TestPromise().also { module.closeServer(it) }.value())
         assertEquals(null, fromServer.readLine())
+        assertEquals("SEND_ERROR", TestPromise().also { module.sendMessage("too late", it) }.code())
         ServerSocket(8888).close()
     }
 
